@@ -1,0 +1,63 @@
+package com.pelneto.sample.asyntask;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.pelneto.sample.BuildConfig;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
+/**
+ * Looks up this app's Play Store listing and reports true to the listener only when the listed
+ * version is newer than VERSION_NAME.
+ */
+public class CheckUpdateVersionTask extends AsyncTask<String,String,Boolean> {
+
+    private CheckUpdateVersionTask.CheckUpdateVersionResult checkUpdateVersionResult;
+
+    public CheckUpdateVersionTask(CheckUpdateVersionTask.CheckUpdateVersionResult listener){
+        checkUpdateVersionResult = listener;
+    }
+
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected Boolean doInBackground(String... strings) {
+        try {
+        Document mElement = Jsoup.connect("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID + "&hl=en").get();
+        Elements elements = mElement.getElementsByClass("hAyfc").select(".htlgb");
+            if(elements != null){
+                // The seventh ".htlgb" element holds the listed version. Dots are dropped to
+                // compare versions as whole numbers. Too few elements throw, and the check reports
+                // false.
+                long newVersion = Long.parseLong(elements.get(6).text().replace(".",""));
+                Log.e("Linh ver",newVersion+"");
+                // "4.0" becomes 40 here.
+                long currentVersion = Long.parseLong( BuildConfig.VERSION_NAME.replace(".",""));
+                if(currentVersion < newVersion)
+                    return true;
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        // Any error, or a version that is not newer, gives false.
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean o) {
+        super.onPostExecute(o);
+        checkUpdateVersionResult.result(o);
+    }
+
+    public interface CheckUpdateVersionResult {
+        void result(Boolean isUpdate);
+    }
+}

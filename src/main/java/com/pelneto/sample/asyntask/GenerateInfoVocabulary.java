@@ -1,0 +1,89 @@
+package com.pelneto.sample.asyntask;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.pelneto.sample.model.Vocabulary;
+
+import java.io.IOException;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+
+/**
+ * Scrapes the Linguee page for a German word. Keeps the first translation, example sentence and
+ * example translation.
+ */
+public class GenerateInfoVocabulary extends AsyncTask<String,String,Vocabulary> {
+
+    private GenerateInfoVocabulary.GenerateInfoVocabularyListner generateInfoVocabularyListner;
+    private Vocabulary vocabularyInfo;
+
+    public GenerateInfoVocabulary(GenerateInfoVocabularyListner generateInfoVocabularyListner) {
+        this.generateInfoVocabularyListner = generateInfoVocabularyListner;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // Created on the main thread before doInBackground runs, which fills this same object.
+        vocabularyInfo = new Vocabulary();
+    }
+
+    @Override
+    protected Vocabulary doInBackground(String... strings) {
+        String key  = strings[0];
+        try {
+            String url = "https://www.linguee.com/english-german/search?source=german&query="+strings[0];
+            Log.e("Linh url",url);
+            Document document = Jsoup.connect(url).get();
+            // Set only after the page loads. On an IOException the returned object is the empty
+            // one from onPreExecute.
+            vocabularyInfo.name = key;
+            String type = "";
+            Elements typeElement = document.select("span.tag_type");
+            if(typeElement.size() >0 && typeElement != null){
+                // The word type is only logged, never stored.
+                type = typeElement.get(0).text().trim();
+            }
+            Elements no1 = document.select("span.tag_trans");
+            if(no1.size() > 0 && no1 != null){
+                Log.e("Linh m",no1.get(0).text() + " - " + type);
+                // Spaces in the translation become " - ". For example, "a b" becomes "a - b".
+                String mean = no1.get(0).text().replace(" "," - ");
+                Log.e("Linh mean",mean);
+                vocabularyInfo.mean = mean;
+            }
+            Elements no2 = document.select("span.tag_s");
+            if(no2.size() > 0 && no2 != null){
+                // Examples are kept only when a non-empty translation was found.
+                if(vocabularyInfo.mean.length() > 0){
+                    String example1 = no2.get(0).text();
+                    vocabularyInfo.example1 = example1;
+                }
+            }
+            Elements no3 = document.select("span.tag_t");
+            if(no3.size() > 0 && no3 != null){
+                if(vocabularyInfo.mean.length() > 0){
+                    String meanExample1 = no3.get(0).text();
+                    vocabularyInfo.mean_exmaple1 = meanExample1;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // Returned even after a failure, with only the fields filled so far.
+        return vocabularyInfo;
+    }
+    @Override
+    protected void onPostExecute(Vocabulary result) {
+        super.onPostExecute(result);
+        generateInfoVocabularyListner.result(result);
+    }
+
+    public interface GenerateInfoVocabularyListner{
+        void result(Vocabulary vocabulary);
+    }
+}

@@ -1,0 +1,46 @@
+// Stands in for kSOAP2, which no registry here serves: only the members that the lesson tasks call.
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A request, or a reply element with child elements: named properties in order, read by index or
+ * by name.
+ */
+public class SoapObject {
+    final String namespace;
+    final String name;
+    final List<String> names = new ArrayList<>();
+    final List<Object> values = new ArrayList<>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public SoapObject addProperty(String name, Object value) {
+        names.add(name);
+        values.add(value);
+        return this;
+    }
+
+    public Object getProperty(int index) {
+        return values.get(index);
+    }
+
+    public Object getProperty(String name) {
+        int index = names.indexOf(name);
+        if (index < 0)
+            throw new RuntimeException("illegal property: " + name);
+        return values.get(index);
+    }
+
+    public int getPropertyCount() {
+        return values.size();
+    }
+
+    public String getPropertyAsString(String name) {
+        return getProperty(name).toString();
+    }
+}

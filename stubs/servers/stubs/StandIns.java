@@ -121,8 +121,9 @@ public final class StandIns {
             if (request[0].equals("CONNECT")) {
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
                 out.flush();
-                origin = "https://" + request[1].replace(":443", "");
-                SSLSocket tunnel = (SSLSocket) tls.createSocket(connection, origin, 443, true);
+                String host = request[1].replace(":443", "");
+                origin = "https://" + host;
+                SSLSocket tunnel = (SSLSocket) tls.createSocket(connection, host, 443, true);
                 tunnel.setUseClientMode(false);
                 in = tunnel.getInputStream();
                 out = tunnel.getOutputStream();

@@ -29,11 +29,11 @@ public class HttpTransportSE {
             envelope.write(out);
         }
         int status = connection.getResponseCode();
-        if (status >= 400 && connection.getErrorStream() == null)
-            throw new IOException("HTTP " + status);
-        try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-            envelope.parse(in);
-        }
+        InputStream reply = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        if (reply != null)
+            try (InputStream in = reply) {
+                envelope.parse(in);
+            }
         if (status >= 400)
             throw new IOException("HTTP " + status);
     }

@@ -15,6 +15,7 @@ import com.pelneto.sample.asyntask.EnglishLessonShuffleTask;
 import com.pelneto.sample.asyntask.EnglishLessonWithPageTask;
 import com.pelneto.sample.asyntask.GenerateInfoVocabulary;
 import com.pelneto.sample.model.Lesson;
+import com.pelneto.sample.model.Vocabulary;
 
 import java.util.ArrayList;
 
@@ -49,9 +50,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         } else if (button == R.id.search) {
             new EnglishLessonSearchTask(this::showLessons).execute(text);
         } else if (button == R.id.word) {
-            new DictionaryVocabularyTask(url -> new GenerateInfoVocabulary(vocabulary -> result.setText(url + "\n"
-                    + (vocabulary.mean.isEmpty() ? getString(R.string.no_translation)
-                    : vocabulary.mean + "\n" + vocabulary.example1 + "\n" + vocabulary.mean_exmaple1))).execute(text)).execute(text);
+            new DictionaryVocabularyTask(url -> new GenerateInfoVocabulary(vocabulary -> showWord(url, vocabulary)).execute(text)).execute(text);
         } else {
             int number;
             try {
@@ -65,6 +64,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             else
                 new EnglishLessonWithPageTask(this::showLessons).execute(number);
         }
+    }
+
+    /** The word's link, then its translation, example and example translation, or that none was found. */
+    private void showWord(String url, Vocabulary vocabulary) {
+        result.setText(url + "\n" + (vocabulary.mean.isEmpty() ? getString(R.string.no_translation)
+                : vocabulary.mean + "\n" + vocabulary.example1 + "\n" + vocabulary.mean_exmaple1));
     }
 
     private void showLessons(ArrayList<Lesson> lessons) {

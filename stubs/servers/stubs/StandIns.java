@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -55,6 +56,7 @@ public final class StandIns {
     private static final String[] WORD_TAGS = {"tag_type", "tag_trans", "tag_s", "tag_t"};
     private static final Comparator<String[]> BY_ID = Comparator.comparingInt(lesson -> Integer.parseInt(lesson[0]));
     private static final Map<String, String> listed = new ConcurrentHashMap<>();
+    private static final Set<String> emptyReplies = ConcurrentHashMap.newKeySet();
     private static List<String[]> lessons;
     private static List<String[]> words;
     private static ServerSocket listener;
@@ -93,6 +95,11 @@ public final class StandIns {
     /** Lists an app on the app-store stand-in at a version. */
     public static void list(String appId, String version) {
         listed.put(appId, version);
+    }
+
+    /** Has the lesson service answer the next call of a method with a response that holds no result. */
+    public static void answerEmpty(String method) {
+        emptyReplies.add(method);
     }
 
     private static List<String[]> read(String file) throws IOException {
@@ -220,6 +227,8 @@ public final class StandIns {
             String method = request.getLocalName();
             if (!TEMPURI.equals(request.getNamespaceURI()) || !(TEMPURI + method).equals(String.valueOf(soapAction).replace("\"", "")))
                 throw new IllegalArgumentException("Server did not recognize the value of HTTP Header SOAPAction: " + soapAction);
+            if (emptyReplies.remove(method))
+                return new String[] {"200 OK", "text/xml", envelope("<" + method + "Response xmlns=\"" + TEMPURI + "\"/>")};
             String result;
             switch (method) {
                 case BuildConfig.GET_COUNT_ENGLISH_LESSON:

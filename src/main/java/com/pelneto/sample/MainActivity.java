@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 return;
             }
             if (button == R.id.new_lessons)
-                new EnglishLessonNewTask((lessons, connectionError) -> showLessons(lessons, connectionError, false)).execute(number);
+                new EnglishLessonNewTask(this::showLessons).execute(number);
             else
                 new EnglishLessonWithPageTask(this::showLessons).execute(number);
         }
@@ -72,8 +72,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 : vocabulary.mean + "\n" + vocabulary.example1 + "\n" + vocabulary.mean_exmaple1));
     }
 
-    private void showLessons(ArrayList<Lesson> lessons) {
-        showLessons(lessons, false, false);
+    private void showLessons(ArrayList<Lesson> lessons, boolean connectionError) {
+        showLessons(lessons, connectionError, false);
     }
 
     /** A line per lesson with its id, name and author, after a connection error and before a next page mark. */

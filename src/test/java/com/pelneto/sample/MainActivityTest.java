@@ -74,6 +74,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void countReplyWithoutResultShowsNoLessons() throws Exception {
+        shown(R.id.count);
+        StandIns.answerEmpty(BuildConfig.GET_COUNT_ENGLISH_LESSON);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("Lessons: 0", shown(R.id.count));
+    }
+
+    @Test
     public void newLessonsAreNewestFirstFromTheIndex() throws Exception {
         List<String> newest = new ArrayList<>(lessons);
         Collections.reverse(newest);
@@ -100,7 +108,7 @@ public class MainActivityTest {
 
     @Test
     public void wordShowsLinkTranslationAndExample() throws Exception {
-        assertEquals(LINK + "Mädchen\ngirl\nDas Mädchen liest ein Buch.\nThe girl is reading a book.",
+        assertEquals(LINK + "M%C3%A4dchen\ngirl\nDas Mädchen liest ein Buch.\nThe girl is reading a book.",
                 click(R.id.word, "Mädchen"));
     }
 

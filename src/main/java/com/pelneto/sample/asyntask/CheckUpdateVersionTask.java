@@ -33,15 +33,18 @@ public class CheckUpdateVersionTask extends AsyncTask<String,String,Boolean> {
         Document mElement = Jsoup.connect("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID + "&hl=en").get();
         Elements elements = mElement.getElementsByClass("hAyfc").select(".htlgb");
             if(elements != null){
-                // The seventh ".htlgb" element holds the listed version. Dots are dropped to
-                // compare versions as whole numbers. Too few elements throw, and the check reports
-                // false.
-                long newVersion = Long.parseLong(elements.get(6).text().replace(".",""));
-                Log.e("Linh ver",newVersion+"");
-                // "4.0" becomes 40 here.
-                long currentVersion = Long.parseLong( BuildConfig.VERSION_NAME.replace(".",""));
-                if(currentVersion < newVersion)
-                    return true;
+                // The seventh ".htlgb" element holds the listed version. Versions are compared
+                // part by part, a missing part counting as 0. Too few elements throw, and the
+                // check reports false.
+                String[] newVersion = elements.get(6).text().split("\\.");
+                Log.e("Linh ver",elements.get(6).text());
+                String[] currentVersion = BuildConfig.VERSION_NAME.split("\\.");
+                for (int i = 0; i < Math.max(newVersion.length, currentVersion.length); i++) {
+                    long newPart = i < newVersion.length ? Long.parseLong(newVersion[i]) : 0;
+                    long currentPart = i < currentVersion.length ? Long.parseLong(currentVersion[i]) : 0;
+                    if(currentPart != newPart)
+                        return currentPart < newPart;
+                }
             }
         }catch (Exception e){
             e.printStackTrace();

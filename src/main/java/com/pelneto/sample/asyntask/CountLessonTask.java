@@ -43,7 +43,7 @@ public class CountLessonTask extends AsyncTask <Integer,Void,Integer> {
             transport.call("http://tempuri.org/"+ BuildConfig.GET_COUNT_ENGLISH_LESSON, envelope);
             SoapPrimitive response = (SoapPrimitive)envelope.getResponse();
             if (response == null)
-                return null;
+                return count;
             return Integer.parseInt(response.toString());
         } catch (Exception e) {
             Log.e("LOI CountTopicTask", e.toString());

@@ -1,5 +1,6 @@
 package com.pelneto.sample.asyntask;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 /**
@@ -15,8 +16,8 @@ public class DictionaryVocabularyTask extends AsyncTask<String,String,String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        // Only the first argument is used, and it is appended as given.
-        return  "https://www.linguee.com/english-german/search?source=german&query="+strings[0];
+        // Only the first argument is used, and it is appended URL-encoded.
+        return  "https://www.linguee.com/english-german/search?source=german&query="+Uri.encode(strings[0]);
     }
 
     @Override

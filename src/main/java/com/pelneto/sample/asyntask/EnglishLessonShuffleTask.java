@@ -72,12 +72,12 @@ public class EnglishLessonShuffleTask extends AsyncTask <Integer,Void,ArrayList<
     @Override
     protected void onPostExecute(ArrayList<Lesson> list_lesson) {
         super.onPostExecute(list_lesson);
-        // Only the list reaches the caller. It is null for a null response, and empty or partial
-        // after an error.
-        mCallBackTask.value(list_lesson);
+        // The list is null for a null response, and empty or partial after an error, which
+        // connectionError tells.
+        mCallBackTask.value(list_lesson,connectionError);
     }
 
     public interface CallBackTask{
-        void value(ArrayList<Lesson> list_lesson);
+        void value(ArrayList<Lesson> list_lesson, boolean connectionError);
     }
 }

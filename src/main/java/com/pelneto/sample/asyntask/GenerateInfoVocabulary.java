@@ -1,5 +1,6 @@
 package com.pelneto.sample.asyntask;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -35,7 +36,7 @@ public class GenerateInfoVocabulary extends AsyncTask<String,String,Vocabulary> 
     protected Vocabulary doInBackground(String... strings) {
         String key  = strings[0];
         try {
-            String url = "https://www.linguee.com/english-german/search?source=german&query="+strings[0];
+            String url = "https://www.linguee.com/english-german/search?source=german&query="+Uri.encode(strings[0]);
             Log.e("Linh url",url);
             Document document = Jsoup.connect(url).get();
             // Set only after the page loads. On an IOException the returned object is the empty

@@ -36,8 +36,9 @@ public class CheckUpdateVersionTask extends AsyncTask<String,String,Boolean> {
                 // The seventh ".htlgb" element holds the listed version. Versions are compared
                 // part by part, a missing part counting as 0. Too few elements throw, and the
                 // check reports false.
-                String[] newVersion = elements.get(6).text().split("\\.");
-                Log.e("Linh ver",elements.get(6).text());
+                String listedVersion = elements.get(6).text();
+                Log.e("Linh ver",listedVersion);
+                String[] newVersion = listedVersion.split("\\.");
                 String[] currentVersion = BuildConfig.VERSION_NAME.split("\\.");
                 for (int i = 0; i < Math.max(newVersion.length, currentVersion.length); i++) {
                     long newPart = i < newVersion.length ? Long.parseLong(newVersion[i]) : 0;

@@ -30,8 +30,8 @@ public class CheckUpdateVersionTask extends AsyncTask<String,String,Boolean> {
     @Override
     protected Boolean doInBackground(String... strings) {
         try {
-        Document mElement = Jsoup.connect("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID + "&hl=en").get();
-        Elements elements = mElement.getElementsByClass("hAyfc").select(".htlgb");
+        Document document = Jsoup.connect("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID + "&hl=en").get();
+        Elements elements = document.getElementsByClass("hAyfc").select(".htlgb");
             if(elements != null){
                 // The seventh ".htlgb" element holds the listed version. Versions are compared
                 // part by part, a missing part counting as 0. Too few elements throw, and the
@@ -56,9 +56,9 @@ public class CheckUpdateVersionTask extends AsyncTask<String,String,Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean o) {
-        super.onPostExecute(o);
-        checkUpdateVersionResult.result(o);
+    protected void onPostExecute(Boolean isUpdate) {
+        super.onPostExecute(isUpdate);
+        checkUpdateVersionResult.result(isUpdate);
     }
 
     public interface CheckUpdateVersionResult {

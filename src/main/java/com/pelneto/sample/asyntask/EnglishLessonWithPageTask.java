@@ -31,13 +31,13 @@ public class EnglishLessonWithPageTask extends AsyncTask <Integer,Void,ArrayList
     }
 
     @Override
-    protected ArrayList<Lesson> doInBackground(Integer... topicID_key) {
+    protected ArrayList<Lesson> doInBackground(Integer... page) {
         ArrayList<Lesson> list_lesson = new ArrayList<>();
         Lesson tmp = null;
         try {
             SoapObject request = new SoapObject("http://tempuri.org/", BuildConfig.GET_ENGLISH_LESSON_WITH_PAGE);
             // The first execute argument is sent as "page".
-            request.addProperty("page",topicID_key[0]);
+            request.addProperty("page",page[0]);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);

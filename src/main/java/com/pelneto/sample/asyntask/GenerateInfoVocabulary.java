@@ -48,26 +48,26 @@ public class GenerateInfoVocabulary extends AsyncTask<String,String,Vocabulary> 
                 // The word type is only logged, never stored.
                 type = typeElement.get(0).text().trim();
             }
-            Elements no1 = document.select("span.tag_trans");
-            if(no1.size() > 0 && no1 != null){
-                Log.e("Linh m",no1.get(0).text() + " - " + type);
+            Elements translations = document.select("span.tag_trans");
+            if(translations.size() > 0 && translations != null){
+                Log.e("Linh m",translations.get(0).text() + " - " + type);
                 // Spaces in the translation become " - ". For example, "a b" becomes "a - b".
-                String mean = no1.get(0).text().replace(" "," - ");
+                String mean = translations.get(0).text().replace(" "," - ");
                 Log.e("Linh mean",mean);
                 vocabularyInfo.mean = mean;
             }
-            Elements no2 = document.select("span.tag_s");
-            if(no2.size() > 0 && no2 != null){
+            Elements examples = document.select("span.tag_s");
+            if(examples.size() > 0 && examples != null){
                 // Examples are kept only when a non-empty translation was found.
                 if(vocabularyInfo.mean.length() > 0){
-                    String example1 = no2.get(0).text();
+                    String example1 = examples.get(0).text();
                     vocabularyInfo.example1 = example1;
                 }
             }
-            Elements no3 = document.select("span.tag_t");
-            if(no3.size() > 0 && no3 != null){
+            Elements exampleTranslations = document.select("span.tag_t");
+            if(exampleTranslations.size() > 0 && exampleTranslations != null){
                 if(vocabularyInfo.mean.length() > 0){
-                    String meanExample1 = no3.get(0).text();
+                    String meanExample1 = exampleTranslations.get(0).text();
                     vocabularyInfo.mean_exmaple1 = meanExample1;
                 }
             }

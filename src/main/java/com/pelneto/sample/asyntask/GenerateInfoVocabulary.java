@@ -60,15 +60,13 @@ public class GenerateInfoVocabulary extends AsyncTask<String,String,Vocabulary> 
             if(examples.size() > 0 && examples != null){
                 // Examples are kept only when a non-empty translation was found.
                 if(vocabularyInfo.mean.length() > 0){
-                    String example1 = examples.get(0).text();
-                    vocabularyInfo.example1 = example1;
+                    vocabularyInfo.example1 = examples.get(0).text();
                 }
             }
             Elements exampleTranslations = document.select("span.tag_t");
             if(exampleTranslations.size() > 0 && exampleTranslations != null){
                 if(vocabularyInfo.mean.length() > 0){
-                    String meanExample1 = exampleTranslations.get(0).text();
-                    vocabularyInfo.mean_exmaple1 = meanExample1;
+                    vocabularyInfo.mean_exmaple1 = exampleTranslations.get(0).text();
                 }
             }
         } catch (IOException e) {

@@ -102,7 +102,8 @@ public final class StandIns {
         emptyReplies.add(method);
     }
 
-    private static List<String[]> read(String file) throws IOException {
+    /** A data file's rows, split at tabs, without its comment lines. */
+    public static List<String[]> read(String file) throws IOException {
         return Files.readAllLines(Paths.get(file)).stream().filter(line -> !line.startsWith("#"))
                 .map(line -> line.split("\t")).collect(Collectors.toList());
     }

@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,9 +39,8 @@ public class MainActivityTest {
         StandIns.start();
         StandIns.list(BuildConfig.APPLICATION_ID, "4.1");
         activity = Robolectric.setupActivity(MainActivity.class);
-        lessons = Files.readAllLines(Paths.get("stubs/lessons.tsv")).stream().filter(line -> !line.startsWith("#"))
-                .map(line -> line.split("\t")).map(lesson -> lesson[0] + ". " + lesson[1] + " (" + lesson[2] + ")")
-                .collect(Collectors.toList());
+        lessons = StandIns.read("stubs/lessons.tsv").stream()
+                .map(lesson -> lesson[0] + ". " + lesson[1] + " (" + lesson[2] + ")").collect(Collectors.toList());
     }
 
     /** Lets the tasks run until the view shows something. */
